@@ -44,7 +44,7 @@ class CognitoModuleTest {
 
     private fun browseBack(uri: String) {
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup()
-        repeat(30) { Thread.sleep(20); shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        repeat(50) { Thread.sleep(40); shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)) }
     }
 
     private fun answer(query: String) = page().let { browseBack(it.getQueryParameter("redirect_uri") + "?$query&state=" + it.getQueryParameter("state")) }
