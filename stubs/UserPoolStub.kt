@@ -1,5 +1,5 @@
-// Stand-in for the Cognito user pool's domain, a sign-in service not rebuilt here: POST /oauth2/token
-// on https://127.0.0.1 (trusted certificate userpool.p12) trades a code for tokens of that username.
+// Stand-in for the Cognito user pool's domain, a sign-in service: POST /oauth2/token on
+// https://127.0.0.1 (certificate userpool.p12) trades a code for tokens of that username.
 
 import com.sun.net.httpserver.*
 import java.io.File

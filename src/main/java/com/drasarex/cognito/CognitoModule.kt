@@ -64,7 +64,7 @@ class CognitoModule(reactContext: ReactApplicationContext) :
         // Only one pending promise is held; a second call replaces the first.
         getSessionPromise = promise
         // Makes isSignedIn wait until a handler callback clears this flag.
-        signInInProgress = true
+        signInInProgress = MainActivity.cognitoAuth != null
         MainActivity.cognitoAuth?.getSession()
     }
 

@@ -11,7 +11,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.ArgumentCaptor
-import org.mockito.ArgumentMatchers.any
 import org.mockito.Mockito.*
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -79,6 +78,13 @@ class CognitoModuleTest {
     fun refusedSignInRejects() {
         answer("error=access_denied")
         verify(session).reject(any(Exception::class.java))
+        assertFalse(isSignedIn())
+    }
+
+    @Test
+    fun getSessionBeforeConfigDoesNotHang() {
+        MainActivity.cognitoAuth = null
+        module.getSession(session)
         assertFalse(isSignedIn())
     }
 
