@@ -13,9 +13,7 @@ class ReactCognitoPackage : ReactPackage {
      * Each React context gets its own CognitoModule with its own token state.
      */
     override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
-        val modules: MutableList<NativeModule> = ArrayList()
-        modules.add(CognitoModule(reactContext))
-        return modules
+        return mutableListOf(CognitoModule(reactContext))
     }
 
     /**
